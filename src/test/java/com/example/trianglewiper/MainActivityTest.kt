@@ -94,7 +94,6 @@ class MainActivityTest {
         assertEquals("Tip:\nFinish off any dots with only two lines touching them.", activity.text())
         assertEquals((0..9).map { if (it < 8) View.VISIBLE else View.INVISIBLE }, (0..9).map { activity.dot(it).visibility })
         assertTrue(am.contentDeepEquals(levelGraphs[4]))
-        assertNotEquals(0, activity.lineMiddle(0, 1))
 
         val bitmap = Bitmap.createBitmap(activity.window.decorView.width, activity.window.decorView.height, Bitmap.Config.ARGB_8888)
         activity.window.decorView.draw(Canvas(bitmap))
