@@ -12,6 +12,8 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import kotlin.random.Random
 
 class MainActivity : AppCompatActivity() {
@@ -67,6 +69,7 @@ class MainActivity : AppCompatActivity() {
         var longclick = false
         var displayLevel = currentLevel + 1
         val ding = MediaPlayer.create(this, R.raw.win)
+        lifecycle.addObserver(LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_DESTROY) ding.release() })
         val sharedPref = getSharedPreferences("saved-best-level", Context.MODE_PRIVATE)
 
         bestLevel = sharedPref.getInt("saved-best-level", 0)
@@ -166,7 +169,7 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
                 }
-                if (tries > 1000) {
+                if (tries >= 1000) {
                     tries = 0
                     size = 0
                 }
@@ -332,11 +335,11 @@ class MainActivity : AppCompatActivity() {
                         val pid = event.getPointerId(i)
                         when (act) {
                             MotionEvent.ACTION_MOVE -> {
-                                // Event coordinates are relative to the vertex view, so each move
-                                // event shifts the vertex by the touch offset from the image
-                                // corner.
-                                vp[j][0] += x
-                                vp[j][1] += y
+                                // Event coordinates are relative to the vertex view, whose centre
+                                // lies fifteenDp from its corner, so each move event puts the
+                                // vertex centre under the finger.
+                                vp[j][0] += x - fifteenDp
+                                vp[j][1] += y - fifteenDp
                                 vert[j].x = vp[j][0] - fifteenDp
                                 vert[j].y = vp[j][1] - fifteenDp
                                 (findViewById<CanvasView>(R.id.canv)).invalidate()

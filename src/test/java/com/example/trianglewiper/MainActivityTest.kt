@@ -177,12 +177,15 @@ class MainActivityTest {
         val activity = launch(3)
         activity.click(R.id.toggle_cut)
         val dx = 0.8f * activity.resources.displayMetrics.widthPixels - vp[3][0]
-        val start = vp[3][0]
+        val start = arrayOf(vp[3][0], vp[3][1])
+        val centre = 15 * activity.resources.getDimension(R.dimen.one_dp)
         activity.dot(3).performLongClick()
-        activity.dot(3).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, dx, 0f, 0))
+        // The finger sits on the dot's centre and moves dx to the right.
+        activity.dot(3).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, centre + dx, centre, 0))
         activity.dot(3).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
-        assertEquals(start + dx, vp[3][0], 0.01f)
-        assertEquals(vp[3][0] - 15 * activity.resources.getDimension(R.dimen.one_dp), activity.dot(3).x, 0.01f)
+        assertEquals(start[0] + dx, vp[3][0], 0.01f)
+        assertEquals(start[1], vp[3][1], 0.01f)
+        assertEquals(vp[3][0] - centre, activity.dot(3).x, 0.01f)
         assertEquals("\nYou have 5 triangles to go, and\nat least 4 should cross the barrier.", activity.text())
 
         // The level now counts as tried, so back restarts it.
