@@ -188,8 +188,7 @@ class MainActivity : AppCompatActivity() {
             } else {
                 randomizeGraph()
             }
-            val maze = findViewById<CanvasView>(R.id.canv)
-            maze.invalidate()
+            findViewById<CanvasView>(R.id.canv).invalidate()
         }
 
         fun initializeMessages() {
@@ -254,8 +253,7 @@ class MainActivity : AppCompatActivity() {
                 numTrianglesRemaining++
                 numTrianglesBuilt--
             }
-            val maze = findViewById<CanvasView>(R.id.canv)
-            maze.invalidate()
+            findViewById<CanvasView>(R.id.canv).invalidate()
 
             numVerts = levelOrders[currentLevel]
             numTrianglesRemaining = levelSizes[currentLevel]
