@@ -295,7 +295,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         fun updateCutText() {
-            var numCrossing = computeCut()
+            val numCrossing = computeCut()
             var plural = "s"
             if (numTrianglesRemaining == 1) {plural = ""}
             if (numCrossing < numTrianglesRemaining) {
@@ -329,8 +329,6 @@ class MainActivity : AppCompatActivity() {
                     for (i in 0 until pCount) {
                         val x = event.getX(i); val y = event.getY(i)
                         val act = event.action
-                        val idx = event.actionIndex
-                        val pid = event.getPointerId(i)
                         when (act) {
                             MotionEvent.ACTION_MOVE -> {
                                 // Event coordinates are relative to the vertex view, whose centre
