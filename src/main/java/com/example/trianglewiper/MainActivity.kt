@@ -151,9 +151,9 @@ class MainActivity : AppCompatActivity() {
                 // The vertex indices are drawn from 0..9, and each accepted triple adds one
                 // removable triangle, so the level always has an exact solution.
                 while ((size < levelSizes[currentLevel]) && (tries<1000)) {
-                    val i = Random.nextInt(0, 10)
-                    val j = Random.nextInt(0, 10)
-                    val k = Random.nextInt(0, 10)
+                    val i = Random.nextInt(0, maxNumVerts)
+                    val j = Random.nextInt(0, maxNumVerts)
+                    val k = Random.nextInt(0, maxNumVerts)
                     tries += 1
                     if ((i != j) && (i != k) && (j != k)) {
                         // Each pair gets at most two lines, so random levels contain single or
