@@ -66,7 +66,7 @@ class MainActivity : AppCompatActivity() {
         var triB = 0
         var triC = 0
         var levelAttempted = false
-        var longclick = false
+        var dragEnded = false
         var displayLevel = currentLevel + 1
         val ding = MediaPlayer.create(this, R.raw.win)
         lifecycle.addObserver(LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_DESTROY) ding.release() })
@@ -322,8 +322,8 @@ class MainActivity : AppCompatActivity() {
                 vert[j].setOnTouchListener { v: View?, event: MotionEvent ->
                     val pCount = event.pointerCount
                     // After a drag ends, touches pass straight through until the next long press
-                    // clears longclick.
-                    if (longclick) {
+                    // clears dragEnded.
+                    if (dragEnded) {
                         return@setOnTouchListener false
                     }
                     for (i in 0 until pCount) {
@@ -345,14 +345,14 @@ class MainActivity : AppCompatActivity() {
                                     updateCutText()
                                 }
                                 levelAttempted = true
-                                longclick = true
+                                dragEnded = true
                             }
                         }
                     }
                     // Returning false leaves the click and long-click handling in place.
                     false
                 }
-                longclick = false
+                dragEnded = false
                 return@setOnLongClickListener true
             }
         }
